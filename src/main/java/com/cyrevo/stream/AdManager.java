@@ -49,7 +49,7 @@ public class AdManager {
     private boolean mInitialized = false;
 
     // -------- Backend endpoint configurations --------
-    public static final String BACKEND_BASE_URL = "https://api-host.example";
+    public static final String BACKEND_BASE_URL = System.getProperty("nexus.backend", "https://api-host.example");
     private static final String[] REMOTE_CONFIG_URLS = {
         BACKEND_BASE_URL.endsWith("/") 
             ? BACKEND_BASE_URL.substring(0, BACKEND_BASE_URL.length() - 1) + "/api/ad-config"

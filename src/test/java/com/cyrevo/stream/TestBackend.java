@@ -1,0 +1,114 @@
+package com.cyrevo.stream;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The catalog backend of the tests: a MockWebServer at the nexus.backend address (set by the build)
+ * serving a small catalog of two movies and one series. A path can be given another answer.
+ */
+public final class TestBackend extends Dispatcher {
+    public final MockWebServer server = new MockWebServer();
+    public final Map<String, MockResponse> overrides = new ConcurrentHashMap<>();
+    public final JSONArray items = new JSONArray();
+
+    public TestBackend() throws Exception {
+        items.put(item("m1", 1, "Edge Runner", "Action,Sci-Fi"));
+        items.put(item("m2", 1, "Laugh Track", "Comedy"));
+        items.put(item("s1", 2, "Dark Waters", "Drama,Crime"));
+    }
+
+    public static JSONObject item(String id, int type, String title, String genre) throws Exception {
+        return new JSONObject().put("subjectId", id).put("subjectType", type).put("title", title)
+                .put("genre", genre).put("releaseDate", "2021-04-01").put("score", "7.5")
+                .put("duration", 90).put("description", title + " overview").put("detailPath", "path-" + id);
+    }
+
+    public TestBackend start() throws IOException {
+        server.setDispatcher(this);
+        server.start(URI.create(System.getProperty("nexus.backend")).getPort());
+        return this;
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        MockResponse override = overrides.get(url.encodedPath());
+        if (override != null) return override;
+        try {
+            switch (url.encodedPath()) {
+                case "/api/home":
+                    return json(new JSONObject()
+                            .put("hero", new JSONArray().put(items.get(0)).put(items.get(2)))
+                            .put("sections", new JSONArray().put(new JSONObject()
+                                    .put("title", "Top Picks").put("items", items))));
+                case "/api/search":
+                    JSONArray found = new JSONArray();
+                    String q = url.queryParameter("q").toLowerCase();
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject it = items.getJSONObject(i);
+                        if ((it.getString("title") + "," + it.getString("genre")).toLowerCase().contains(q)) {
+                            found.put(it);
+                        }
+                    }
+                    return json(new JSONObject().put("items", found));
+                case "/api/play":
+                    return json(new JSONObject()
+                            .put("streams", new JSONArray()
+                                    .put(new JSONObject().put("resolution", "720").put("format", "MP4")
+                                            .put("stream_url", server.url("/media/" + url.queryParameter("id") + "-720.wav")))
+                                    .put(new JSONObject().put("resolution", "360").put("format", "MP4")
+                                            .put("stream_url", server.url("/media/" + url.queryParameter("id") + "-360.wav"))))
+                            .put("captions", new JSONArray().put(new JSONObject().put("lang", "en")
+                                    .put("label", "English").put("url", server.url("/subs/en.srt")))));
+                case "/api/ad-config":
+                    return json(new JSONObject().put("ads_enabled", false));
+                default:
+                    return new MockResponse().setResponseCode(404);
+            }
+        } catch (Exception e) {
+            return new MockResponse().setResponseCode(500);
+        }
+    }
+
+    public static MockResponse json(JSONObject body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString());
+    }
+
+    /** Runs on the main thread. */
+    public static void onMain(Runnable runnable) {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(runnable);
+    }
+
+    /** Waits, at most 20 s, until the condition holds on the main thread. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        AtomicBoolean met = new AtomicBoolean();
+        while (System.currentTimeMillis() < deadline) {
+            InstrumentationRegistry.getInstrumentation().waitForIdleSync();
+            onMain(() -> met.set(condition.getAsBoolean()));
+            if (met.get()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+}
