@@ -7,10 +7,13 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowSystemClock;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -94,12 +97,22 @@ public final class TestBackend extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString());
     }
 
+    /** Drops the app-wide instances an earlier test left behind. */
+    public static void resetSingletons() throws Exception {
+        java.lang.reflect.Field field = com.cyrevo.stream.data.WatchlistManager.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     /** Runs on the main thread. */
     public static void onMain(Runnable runnable) {
         InstrumentationRegistry.getInstrumentation().runOnMainSync(runnable);
     }
 
-    /** Waits, at most 20 s, until the condition holds on the main thread. */
+    /**
+     * Waits, at most 20 s, until the condition holds on the main thread. The looper's clock moves on
+     * with the real one, so delayed main-thread work runs.
+     */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         AtomicBoolean met = new AtomicBoolean();
@@ -108,6 +121,7 @@ public final class TestBackend extends Dispatcher {
             onMain(() -> met.set(condition.getAsBoolean()));
             if (met.get()) return;
             Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         }
         throw new AssertionError("Timed out waiting for " + what);
     }
