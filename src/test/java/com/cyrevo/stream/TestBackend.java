@@ -29,6 +29,8 @@ public final class TestBackend extends Dispatcher {
     public final MockWebServer server = new MockWebServer();
     public final Map<String, MockResponse> overrides = new ConcurrentHashMap<>();
     public final JSONArray items = new JSONArray();
+    /** Detail answers by id; an id not here gets 404. */
+    public final Map<String, JSONObject> details = new ConcurrentHashMap<>();
 
     public TestBackend() throws Exception {
         items.put(item("m1", 1, "Edge Runner", "Action,Sci-Fi"));
@@ -83,6 +85,9 @@ public final class TestBackend extends Dispatcher {
                                             .put("stream_url", server.url("/media/" + url.queryParameter("id") + "-360.wav"))))
                             .put("captions", new JSONArray().put(new JSONObject().put("lang", "en")
                                     .put("label", "English").put("url", server.url("/subs/en.srt")))));
+                case "/api/detail":
+                    JSONObject detail = details.get(url.queryParameter("id"));
+                    return detail != null ? json(detail) : new MockResponse().setResponseCode(404);
                 case "/api/ad-config":
                     return json(new JSONObject().put("ads_enabled", false));
                 default:

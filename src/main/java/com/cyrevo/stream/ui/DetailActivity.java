@@ -642,7 +642,9 @@ public class DetailActivity extends FragmentActivity {
                                     epNums.add(ep);
                                 }
                             }
-                            if (epNums.isEmpty()) {
+                            // A season with its own subject id is left empty here, so that
+                            // selectSeason fetches its episodes.
+                            if (epNums.isEmpty() && seasonSubId.equals(mMediaItem.getId())) {
                                 epNums.add(1);
                             }
 

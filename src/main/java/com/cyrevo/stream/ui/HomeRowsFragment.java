@@ -222,8 +222,8 @@ public class HomeRowsFragment extends RowsSupportFragment {
                 showEmptyOrRetryState();
             }
 
-            // Always hide loading spinner at the end
-            hideStartupSpinner();
+            // Always hide loading spinner at the end, on the main thread that owns the view
+            if (getActivity() != null) getActivity().runOnUiThread(this::hideStartupSpinner);
         });
     }
 
