@@ -102,8 +102,12 @@ public final class TestBackend extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString());
     }
 
-    /** Drops the app-wide instances an earlier test left behind. */
+    /**
+     * Drops the app-wide instances an earlier test left behind, and the main thread's animation
+     * handler, which would still wait for a frame of the earlier test's looper.
+     */
     public static void resetSingletons() throws Exception {
+        onMain(android.animation.AnimationHandler.sAnimatorHandler::remove);
         java.lang.reflect.Field field = com.cyrevo.stream.data.WatchlistManager.class.getDeclaredField("sInstance");
         field.setAccessible(true);
         field.set(null, null);
