@@ -108,9 +108,11 @@ public final class TestBackend extends Dispatcher {
      */
     public static void resetSingletons() throws Exception {
         onMain(android.animation.AnimationHandler.sAnimatorHandler::remove);
-        java.lang.reflect.Field field = com.cyrevo.stream.data.WatchlistManager.class.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+        for (Class<?> type : new Class<?>[]{com.cyrevo.stream.data.WatchlistManager.class, AdManager.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Runs on the main thread. */

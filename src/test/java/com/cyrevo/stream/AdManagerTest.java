@@ -1,0 +1,62 @@
+package com.cyrevo.stream;
+
+import static com.cyrevo.stream.TestBackend.onMain;
+import static com.cyrevo.stream.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import okhttp3.mockwebserver.MockResponse;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdManagerTest {
+    private TestBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.resetSingletons();
+        backend = new TestBackend().start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        backend.stop();
+    }
+
+    @Test
+    public void mainActivityFetchesAppliesAndPersistsTheAdConfig() throws Exception {
+        backend.overrides.put("/api/ad-config", TestBackend.json(new JSONObject().put("ads_enabled", true)
+                .put("vast_url", " http://127.0.0.1/vast.xml ").put("skip_offset_seconds", 0)));
+        onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        waitFor("the ad config", () -> AdManager.getInstance().areAdsEnabled());
+        assertEquals("http://127.0.0.1/vast.xml", AdManager.getInstance().getVastTagUrl());
+        assertEquals(5, AdManager.getInstance().getSkipOffsetSeconds());
+        assertFalse(AdManager.getInstance().isPreRollEligible());
+
+        // A fresh instance loads the saved config back, and keeps it when the endpoints fail.
+        TestBackend.resetSingletons();
+        backend.overrides.put("/api/ad-config", new MockResponse().setResponseCode(500));
+        AdManager.getInstance().init(RuntimeEnvironment.getApplication());
+        assertTrue(AdManager.getInstance().areAdsEnabled());
+        waitFor("the failed fetch", () -> backend.server.getRequestCount() >= 2);
+        assertEquals("http://127.0.0.1/vast.xml", AdManager.getInstance().getVastTagUrl());
+    }
+
+    @Test
+    public void aBadBodyKeepsTheConfigInForce() throws Exception {
+        backend.overrides.put("/api/ad-config", new MockResponse().setBody("<html>busy</html>"));
+        AdManager.getInstance().init(RuntimeEnvironment.getApplication());
+        waitFor("the fetch", () -> backend.server.getRequestCount() >= 1);
+        assertFalse(AdManager.getInstance().areAdsEnabled());
+        assertEquals("", AdManager.getInstance().getVastTagUrl());
+    }
+}
