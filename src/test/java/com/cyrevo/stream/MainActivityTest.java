@@ -242,7 +242,7 @@ public class MainActivityTest {
         waitFor("playback", () -> app().peekNextStartedActivity() != null);
         Intent intent = app().getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(backend.server.url("/media/s1-720.wav").toString(), intent.getStringExtra("STREAM_URL"));
+        assertEquals(backend.server.url("/media/s1-1-2-720.wav").toString(), intent.getStringExtra("STREAM_URL"));
         assertEquals("Dark Waters - S1E2", intent.getStringExtra("TITLE"));
         assertEquals("s1", intent.getStringExtra("ITEM_ID"));
         assertEquals(1, intent.getIntExtra("SEASON", 0));

@@ -31,6 +31,28 @@ public final class TestBackend extends Dispatcher {
     public final JSONArray items = new JSONArray();
     /** Detail answers by id; an id not here gets 404. */
     public final Map<String, JSONObject> details = new ConcurrentHashMap<>();
+    /** Which season/episode pairs have streams. */
+    public volatile java.util.function.BiPredicate<Integer, Integer> hasEpisode = (season, episode) -> true;
+    /** One second of media, sent whole, so that it ends at once. */
+    public volatile boolean shortMedia = false;
+
+    /**
+     * Silence, 8 kHz mono 16-bit PCM, sent at the rate it plays: Robolectric's AudioTrack takes
+     * samples at once, so a stream sent whole would end at once, even paused.
+     */
+    public static MockResponse media(int seconds) {
+        return new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new okio.Buffer().write(wav(seconds)))
+                .throttleBody(16_000, 1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private static byte[] wav(int seconds) {
+        int data = 8000 * 2 * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(data);
+        return b.array();
+    }
 
     public TestBackend() throws Exception {
         items.put(item("m1", 1, "Edge Runner", "Action,Sci-Fi"));
@@ -54,9 +76,17 @@ public final class TestBackend extends Dispatcher {
         server.shutdown();
     }
 
+    private final java.util.List<String> paths = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The paths asked so far, in order. */
+    public java.util.List<String> paths() {
+        return paths;
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
+        paths.add(url.encodedPath());
         MockResponse override = overrides.get(url.encodedPath());
         if (override != null) return override;
         try {
@@ -77,21 +107,28 @@ public final class TestBackend extends Dispatcher {
                     }
                     return json(new JSONObject().put("items", found));
                 case "/api/play":
+                    int se = Integer.parseInt(url.queryParameter("se"));
+                    int ep = Integer.parseInt(url.queryParameter("ep"));
+                    String stem = "/media/" + url.queryParameter("id") + (se > 0 ? "-" + se + "-" + ep : "");
+                    if (!hasEpisode.test(se, ep)) return json(new JSONObject().put("streams", new JSONArray()));
                     return json(new JSONObject()
                             .put("streams", new JSONArray()
                                     .put(new JSONObject().put("resolution", "720").put("format", "MP4")
-                                            .put("stream_url", server.url("/media/" + url.queryParameter("id") + "-720.wav")))
+                                            .put("stream_url", server.url(stem + "-720.wav")))
                                     .put(new JSONObject().put("resolution", "360").put("format", "MP4")
-                                            .put("stream_url", server.url("/media/" + url.queryParameter("id") + "-360.wav"))))
+                                            .put("stream_url", server.url(stem + "-360.wav"))))
                             .put("captions", new JSONArray().put(new JSONObject().put("lang", "en")
                                     .put("label", "English").put("url", server.url("/subs/en.srt")))));
                 case "/api/detail":
                     JSONObject detail = details.get(url.queryParameter("id"));
                     return detail != null ? json(detail) : new MockResponse().setResponseCode(404);
+                case "/subs/en.srt":
+                    return new MockResponse().setBody("1\n00:00:00,000 --> 00:00:30,000\nHello from the captions\n");
                 case "/api/ad-config":
                     return json(new JSONObject().put("ads_enabled", false));
                 default:
-                    return new MockResponse().setResponseCode(404);
+                    if (!url.encodedPath().startsWith("/media/")) return new MockResponse().setResponseCode(404);
+                    return shortMedia ? new MockResponse().setBody(new okio.Buffer().write(wav(1))) : media(60);
             }
         } catch (Exception e) {
             return new MockResponse().setResponseCode(500);

@@ -377,6 +377,9 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     dismissVpnAdvisoryAndPlay();
                 });
             }
+            if (mIsVpnAdvisoryShowing) {
+                showVpnAdvisoryViews();
+            }
         }
 
         if (getProgressBarManager() != null) {
@@ -686,26 +689,10 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
         mPendingPlaybackStreamUrl = streamUrl;
         mIsVpnAdvisoryShowing = true;
 
-        if (mVpnAdvisoryContainer != null) {
-            mVpnAdvisoryContainer.setVisibility(View.VISIBLE);
-        }
-
-        // Configure headline dynamically
-        if (mTvVpnHeadline != null) {
-            if (isSeries() && mCurrentSeason > 0 && mCurrentEpisode > 0) {
-                mTvVpnHeadline.setText("Protect S" + mCurrentSeason + "E" + mCurrentEpisode + " & Stop Video Buffering");
-            } else {
-                mTvVpnHeadline.setText("Stop ISP Throttling & Stream Anonymously");
-            }
-        }
-
         // Configure countdown
         Context ctx = getContext();
         mVpnCountdownRemaining = VpnManager.getInstance().getCountdownSeconds(ctx);
-        if (mBtnVpnWatchNow != null) {
-            mBtnVpnWatchNow.setText("Watch Episode Now (" + mVpnCountdownRemaining + "s) ▶");
-            mBtnVpnWatchNow.requestFocus();
-        }
+        showVpnAdvisoryViews();
 
         // The QR bitmap is built off the main thread. It is set only if the activity is still
         // alive.
@@ -737,6 +724,30 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
         // Start countdown loop
         mHandler.removeCallbacks(mVpnCountdownRunnable);
         mHandler.postDelayed(mVpnCountdownRunnable, 1000L);
+    }
+
+    /**
+     * Playback starts in onCreate, before onViewCreated looks these views up, so onViewCreated
+     * calls this again while the advisory is showing.
+     */
+    private void showVpnAdvisoryViews() {
+        if (mVpnAdvisoryContainer != null) {
+            mVpnAdvisoryContainer.setVisibility(View.VISIBLE);
+        }
+
+        // Configure headline dynamically
+        if (mTvVpnHeadline != null) {
+            if (isSeries() && mCurrentSeason > 0 && mCurrentEpisode > 0) {
+                mTvVpnHeadline.setText("Protect S" + mCurrentSeason + "E" + mCurrentEpisode + " & Stop Video Buffering");
+            } else {
+                mTvVpnHeadline.setText("Stop ISP Throttling & Stream Anonymously");
+            }
+        }
+
+        if (mBtnVpnWatchNow != null) {
+            mBtnVpnWatchNow.setText("Watch Episode Now (" + mVpnCountdownRemaining + "s) ▶");
+            mBtnVpnWatchNow.requestFocus();
+        }
     }
 
     public void dismissVpnAdvisoryAndPlay() {
