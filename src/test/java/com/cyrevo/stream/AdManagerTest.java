@@ -7,8 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,18 +18,8 @@ import okhttp3.mockwebserver.MockResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
-    private TestBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.resetSingletons();
-        backend = new TestBackend().start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Test
     public void mainActivityFetchesAppliesAndPersistsTheAdConfig() throws Exception {

@@ -31,7 +31,7 @@ import com.cyrevo.stream.ui.TvSearchFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,19 +49,13 @@ import okhttp3.mockwebserver.MockResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private ActivityController<MainActivity> controller;
     private BrowseSupportFragment browse;
 
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.resetSingletons();
-        backend = new TestBackend().start();
-    }
-
     @After
-    public void tearDown() throws Exception {
-        backend.stop();
+    public void tearDown() {
         if (controller != null) onMain(() -> controller.pause().stop());
     }
 

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import okhttp3.HttpUrl;
@@ -25,7 +26,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * The catalog backend of the tests: a MockWebServer at the nexus.backend address (set by the build)
  * serving a small catalog of two movies and one series. A path can be given another answer.
  */
-public final class TestBackend extends Dispatcher {
+public final class TestBackend extends ExternalResource {
     public final MockWebServer server = new MockWebServer();
     public final Map<String, MockResponse> overrides = new ConcurrentHashMap<>();
     public final JSONArray items = new JSONArray();
@@ -54,26 +55,42 @@ public final class TestBackend extends Dispatcher {
         return b.array();
     }
 
-    public TestBackend() throws Exception {
+    public TestBackend() {
         items.put(item("m1", 1, "Edge Runner", "Action,Sci-Fi"));
         items.put(item("m2", 1, "Laugh Track", "Comedy"));
         items.put(item("s1", 2, "Dark Waters", "Drama,Crime"));
     }
 
-    public static JSONObject item(String id, int type, String title, String genre) throws Exception {
-        return new JSONObject().put("subjectId", id).put("subjectType", type).put("title", title)
+    public static JSONObject item(String id, int type, String title, String genre) {
+        try {
+            return new JSONObject().put("subjectId", id).put("subjectType", type).put("title", title)
                 .put("genre", genre).put("releaseDate", "2021-04-01").put("score", "7.5")
-                .put("duration", 90).put("description", title + " overview").put("detailPath", "path-" + id);
+                    .put("duration", 90).put("description", title + " overview").put("detailPath", "path-" + id);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    public TestBackend start() throws IOException {
-        server.setDispatcher(this);
+    /** Each test starts with the app's singletons dropped and the backend listening. */
+    @Override
+    protected void before() throws Exception {
+        resetSingletons();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answer(request);
+            }
+        });
         server.start(URI.create(System.getProperty("nexus.backend")).getPort());
-        return this;
     }
 
-    public void stop() throws IOException {
-        server.shutdown();
+    @Override
+    protected void after() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private final java.util.List<String> paths = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -83,8 +100,7 @@ public final class TestBackend extends Dispatcher {
         return paths;
     }
 
-    @Override
-    public MockResponse dispatch(RecordedRequest request) {
+    private MockResponse answer(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         paths.add(url.encodedPath());
         MockResponse override = overrides.get(url.encodedPath());

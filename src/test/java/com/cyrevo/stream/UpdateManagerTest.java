@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +34,8 @@ import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
-    private TestBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.resetSingletons();
-        backend = new TestBackend().start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     private UpdateManager.UpdateInfo info() {
         UpdateManager.UpdateInfo info = new UpdateManager.UpdateInfo();

@@ -6,26 +6,19 @@ import static org.junit.Assert.assertThrows;
 import com.cyrevo.stream.TestBackend;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
 import okhttp3.mockwebserver.MockResponse;
 
+@RunWith(RobolectricTestRunner.class)
 public class NexusNetworkTest {
-    private TestBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new TestBackend().start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Test
     public void eachCallAsksItsPathAndReturnsTheBody() throws Exception {

@@ -22,7 +22,7 @@ import com.cyrevo.stream.model.MediaItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +38,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private ActivityController<DetailActivity> controller;
 
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.resetSingletons();
-        backend = new TestBackend().start();
-    }
-
     @After
-    public void tearDown() throws Exception {
-        backend.stop();
+    public void tearDown() {
         if (controller != null) onMain(() -> controller.pause().stop());
     }
 

@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +39,18 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Nothing in the app hosts MovieDetailFragment, so a plain activity carrying MEDIA_ITEM hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieDetailFragmentTest {
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private ActivityController<MainActivity> main;
     private ActivityController<FragmentActivity> host;
 
     @Before
-    public void setUp() throws Exception {
-        TestBackend.resetSingletons();
-        backend = new TestBackend().start();
+    public void setUp() {
         onMain(() -> main = Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     @After
-    public void tearDown() throws Exception {
-        backend.stop();
+    public void tearDown() {
         onMain(() -> {
             host.pause().stop();
             main.pause().stop();

@@ -15,6 +15,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
 import com.cyrevo.stream.MainActivity;
 import com.cyrevo.stream.R;
 import com.cyrevo.stream.TestBackend;
@@ -24,6 +29,7 @@ import com.cyrevo.stream.model.MediaItem;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +52,18 @@ import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private ActivityController<MainActivity> main;
     private final List<ActivityController<PlaybackActivity>> players = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        TestBackend.resetSingletons();
-        backend = new TestBackend().start();
+    public void setUp() {
         onMain(() -> main = Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     @After
-    public void tearDown() throws Exception {
-        backend.stop();
+    public void tearDown() {
         onMain(() -> {
             for (ActivityController<PlaybackActivity> player : players) player.pause().stop();
             main.pause().stop();
@@ -70,11 +74,7 @@ public class PlaybackTest {
     private static final MediaItem SERIES = item("s1", 2, "Dark Waters");
 
     private static MediaItem item(String id, int type, String title) {
-        try {
-            return MediaItem.fromJson(TestBackend.item(id, type, title, "Drama"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return MediaItem.fromJson(TestBackend.item(id, type, title, "Drama"));
     }
 
     /** Starts playback the way the app does: MainActivity.playMediaItem's intent opens PlaybackActivity. */
@@ -164,6 +164,15 @@ public class PlaybackTest {
         waitFor("the history", () -> !watchlist.getContinueWatching().isEmpty());
         assertTrue(watchlist.getProgress("m1") > 1000L);
         assertEquals("m1", watchlist.getContinueWatching().get(0).getId());
+
+        onMain(() -> main.pause().resume());
+        BrowseSupportFragment browse = (BrowseSupportFragment) main.get().getSupportFragmentManager()
+                .findFragmentById(R.id.main_browse_fragment);
+        waitFor("Home's Continue Watching row", () -> {
+            ObjectAdapter rows = ((RowsSupportFragment) browse.getMainFragment()).getAdapter();
+            return rows.size() > 0 && ((ListRow) rows.get(0)).getHeaderItem().getName().equals("Continue Watching")
+                    && ((MediaItem) ((ListRow) rows.get(0)).getAdapter().get(0)).getId().equals("m1");
+        });
     }
 
     @Test
@@ -227,6 +236,7 @@ public class PlaybackTest {
     public void keysSeekScrubAndGoBackInOrder() throws Exception {
         PlaybackActivity activity = playWithoutAdvisory(MOVIE, 0, 0);
         PlaybackVideoFragment fragment = fragment(activity);
+        assertFalse(fragment.isVpnAdvisoryShowing());
         waitFor("playback", () -> fragment.getCurrentPositionMs() > 0);
 
         key(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
