@@ -778,7 +778,8 @@ public class DetailActivity extends FragmentActivity {
             mTvPlayLabel.setText("Play S" + mSelectedSeason + " E1");
         }
 
-        renderSeasonEpisodes(mSelectedSeason);
+        // Through selectSeason, so that a first season with its own subject id is fetched too.
+        selectSeason(mSelectedSeason);
     }
 
     private void selectSeason(int seasonNumber) {

@@ -188,6 +188,17 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void aFirstSeasonWithItsOwnSubjectIdIsFetchedAtOnce() throws Exception {
+        JSONObject json = TestBackend.item("s2", 2, "Harbor Tales", "Drama");
+        backend.details.put("s2", new JSONObject().put("subject", json).put("seasons", new JSONArray()
+                .put(new JSONObject().put("season", 1).put("subjectId", "s2-s1"))));
+        backend.details.put("s2-s1", new JSONObject().put("subject", json).put("seasons", new JSONArray()
+                .put(new JSONObject().put("season", 1).put("maxEp", 2))));
+        DetailActivity activity = open(MediaItem.fromJson(json));
+        waitFor("season 1 fetched by its own id", () -> episodes(activity).equals(List.of("Episode 1", "Episode 2")));
+    }
+
+    @Test
     public void seriesWhoseDetailFailsStillOffersSeasonOneEpisodeOne() throws Exception {
         DetailActivity activity = open(MediaItem.fromJson(TestBackend.item("s9", 2, "Unknown Show", "Drama")));
         waitFor("the placeholder season", () -> seasonTabs(activity).equals(List.of("Season 1*"))
