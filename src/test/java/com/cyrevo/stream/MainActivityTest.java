@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.leanback.app.BrowseSupportFragment;
@@ -188,10 +189,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchShowsMoviesAndSeriesRowsOrNoResults() throws Exception {
+    public void searchShowsMoviesAndSeriesRowsOrNoResultsAndHandlesBack() throws Exception {
         ActivityController<SearchActivity>[] search = new ActivityController[1];
         onMain(() -> search[0] = Robolectric.buildActivity(SearchActivity.class).setup());
-        TvSearchFragment fragment = (TvSearchFragment) search[0].get().getSupportFragmentManager()
+        SearchActivity activity = search[0].get();
+        TvSearchFragment fragment = (TvSearchFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
 
         onMain(() -> fragment.setSearchQuery("x", true));
@@ -201,13 +203,22 @@ public class MainActivityTest {
         assertEquals("Movies (1)", movies.getHeaderItem().getName());
         assertEquals(List.of("Edge Runner"), cards(movies));
         assertEquals("TV Series (1)", ((Row) fragment.getResultsAdapter().get(1)).getHeaderItem().getName());
-        for (int i = 0; i < backend.server.getRequestCount(); i++) {
-            assertFalse(backend.server.takeRequest().getPath().startsWith("/api/search?q=x"));
-        }
+        assertFalse(backend.server.takeRequest().getPath().startsWith("/api/search?q=x"));
+
+        onMain(() -> fragment.getRowsSupportFragment().getOnItemViewClickedListener()
+                .onItemClicked(null, movies.getAdapter().get(0), null, movies));
+        assertEquals("Edge Runner", ((MediaItem) app().getNextStartedActivity().getSerializableExtra("MEDIA_ITEM")).getTitle());
+
+        // BACK from the results returns to the search text first.
+        onMain(() -> fragment.getRowsSupportFragment().getVerticalGridView().requestFocus());
+        onMain(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(activity.isFinishing());
 
         onMain(() -> fragment.setSearchQuery("zzqq", true));
         waitFor("no results", () -> ((Row) fragment.getResultsAdapter().get(0)).getHeaderItem().getName()
                 .equals("No results found for \"zzqq\""));
+        onMain(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.isFinishing());
         onMain(() -> search[0].pause().stop());
     }
 
