@@ -9,7 +9,7 @@ import java.io.Serializable;
  * One catalog title (movie or series). It travels between screens in intents as "MEDIA_ITEM" and
  * is stored with its playback progress by WatchlistManager. String fields are never null.
  */
-public class MediaItem implements Serializable {
+public class MediaItem implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -79,6 +79,15 @@ public class MediaItem implements Serializable {
                 .put("playbackPositionMs", playbackPositionMs)
                 .put("durationMs", durationMs)
                 .put("timestamp", timestamp);
+    }
+
+    /** A separate item with the same fields; all of them are values, so nothing is shared. */
+    public MediaItem copy() {
+        try {
+            return (MediaItem) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public boolean isSeries() {

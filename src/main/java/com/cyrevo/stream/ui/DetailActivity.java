@@ -103,8 +103,8 @@ public class DetailActivity extends FragmentActivity {
      */
     private int mSelectedSeason = 1;
     /**
-     * Stays -1 until TMDB resolution succeeds. Episode stills and titles are requested only if it
-     * is already positive when a season's episodes are rendered.
+     * Stays -1 until TMDB resolution succeeds. Episode stills and titles are requested when a
+     * season's episodes are rendered with it positive, and for the season on screen once it is set.
      */
     private int mTmdbId = -1;
 
@@ -165,11 +165,13 @@ public class DetailActivity extends FragmentActivity {
         // Episode row setup
         TvEpisodePresenter epPresenter = new TvEpisodePresenter(ep -> {
             // Falls back to the screen's item when the episode has no series item. Non-empty
-            // subject id and detail path from the episode replace the item's own before playback.
+            // subject id and detail path from the episode replace those of a copy before playback,
+            // so the screen's own item keeps the series' id.
             MediaItem playItem = ep.getSeriesItem();
             if (playItem == null) {
                 playItem = mMediaItem;
             }
+            playItem = playItem.copy();
             if (ep.getSubjectId() != null && !ep.getSubjectId().isEmpty()) {
                 playItem.setId(ep.getSubjectId());
             }
@@ -202,10 +204,8 @@ public class DetailActivity extends FragmentActivity {
             // selected season, or episode 1 when that season has no list.
             int s = (mMediaItem.getSubjectType() == 2 || mMediaItem.isSeries()) ? mSelectedSeason : 0;
             int e = 0;
-            MediaItem playItem = mMediaItem;
-            // playItem is mMediaItem itself, so setId and setDetailPath below overwrite the
-            // screen's own item. Later watchlist checks and the id comparison in selectSeason then
-            // see the episode's subject id.
+            // A copy, so setId and setDetailPath below leave the screen's own item on the series.
+            MediaItem playItem = mMediaItem.copy();
             if (mMediaItem.getSubjectType() == 2 || mMediaItem.isSeries()) {
                 List<EpisodeItem> list = mDeduplicatedSeasons.get(mSelectedSeason);
                 if (list != null && !list.isEmpty()) {
@@ -436,6 +436,10 @@ public class DetailActivity extends FragmentActivity {
                 if (isFinishing() || isDestroyed())
                     return;
                 mTmdbId = tmdbId;
+                // A season already on screen is rendered again, so it gets its stills and titles.
+                if (mEpisodesAdapter.size() > 0) {
+                    renderSeasonEpisodes(mSelectedSeason);
+                }
 
                 boolean isSeries = mMediaItem.getSubjectType() == 2 || mMediaItem.isSeries();
 

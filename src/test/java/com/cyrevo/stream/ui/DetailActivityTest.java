@@ -188,7 +188,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void aFirstSeasonWithItsOwnSubjectIdIsFetchedAtOnce() throws Exception {
+    public void aFirstSeasonWithItsOwnSubjectIdIsFetchedAtOncePlayedAndLeavesTheScreenOnTheSeries() throws Exception {
         JSONObject json = TestBackend.item("s2", 2, "Harbor Tales", "Drama");
         backend.details.put("s2", new JSONObject().put("subject", json).put("seasons", new JSONArray()
                 .put(new JSONObject().put("season", 1).put("subjectId", "s2-s1"))));
@@ -196,6 +196,13 @@ public class DetailActivityTest {
                 .put(new JSONObject().put("season", 1).put("maxEp", 2))));
         DetailActivity activity = open(MediaItem.fromJson(json));
         waitFor("season 1 fetched by its own id", () -> episodes(activity).equals(List.of("Episode 1", "Episode 2")));
+
+        onMain(() -> activity.findViewById(R.id.btn_tv_play).performClick());
+        assertEquals("s2-s1", nextPlayback().getStringExtra("ITEM_ID"));
+        onMain(() -> ((HorizontalGridView) activity.findViewById(R.id.episodes_grid_view)).getChildAt(1).performClick());
+        assertEquals("s2-s1", nextPlayback().getStringExtra("ITEM_ID"));
+        onMain(() -> activity.findViewById(R.id.btn_action_watchlist).performClick());
+        assertTrue(WatchlistManager.getInstance(activity).isInWatchlist("s2"));
     }
 
     @Test
