@@ -49,9 +49,17 @@ public class NexusApp extends Application {
 
             // TRIM GLIDE CACHE ON OOM
             if (throwable instanceof OutOfMemoryError) {
-                try {
-                    Glide.get(this).clearMemory();
-                } catch (Throwable ignored) {}
+                // Glide clears its memory only on the main thread, so a worker's error posts it there.
+                Runnable trim = () -> {
+                    try {
+                        Glide.get(this).clearMemory();
+                    } catch (Throwable ignored) {}
+                };
+                if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+                    trim.run();
+                } else {
+                    new Handler(Looper.getMainLooper()).post(trim);
+                }
                 System.gc();
             }
 

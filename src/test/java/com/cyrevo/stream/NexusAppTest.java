@@ -40,4 +40,15 @@ public class NexusAppTest {
         TestBackend.onMain(() -> RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE));
         assertNotSame(pooled, pool.getDirty(8, 8, Bitmap.Config.RGB_565));
     }
+
+    @Test
+    public void aWorkersOutOfMemoryErrorTrimsGlideOnTheMainThread() {
+        BitmapPool pool = Glide.get(RuntimeEnvironment.getApplication()).getBitmapPool();
+        Bitmap pooled = Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565);
+        pool.put(pooled);
+        // The test thread is not the main thread, so it stands for the worker.
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new OutOfMemoryError("worker"));
+        TestBackend.onMain(() -> { });
+        assertNotSame(pooled, pool.getDirty(8, 8, Bitmap.Config.RGB_565));
+    }
 }

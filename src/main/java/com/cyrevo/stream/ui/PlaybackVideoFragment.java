@@ -1054,12 +1054,13 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
     }
 
     public void releasePlayerCleanly() {
+        // Saved first, as leaving with HOME does; saveCurrentProgress skips ads and needs the player.
+        saveCurrentProgress();
         mIsAdPlaying = false;
         mIsVpnAdvisoryShowing = false;
         mHandler.removeCallbacks(mAdTickerRunnable);
         mHandler.removeCallbacks(mVpnCountdownRunnable);
-        // Drops every pending runnable on this handler, including progress saves. No final
-        // progress save is made here.
+        // Drops every pending runnable on this handler, including progress saves.
         mHandler.removeCallbacksAndMessages(null);
         hideAdOverlay();
         if (mVpnAdvisoryContainer != null) {

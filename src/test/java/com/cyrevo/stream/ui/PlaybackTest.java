@@ -263,6 +263,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void progressAndHistoryAreSavedWhenBackEndsPlayback() throws Exception {
+        PlaybackActivity activity = playWithoutAdvisory(MOVIE, 0, 0);
+        waitFor("a second of playback", () -> fragment(activity).getCurrentPositionMs() > 1200L);
+        onMain(fragment(activity)::hideControlsSafely);
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+        WatchlistManager watchlist = WatchlistManager.getInstance(main.get());
+        waitFor("the history", () -> !watchlist.getContinueWatching().isEmpty());
+        assertTrue(watchlist.getProgress("m1") > 1000L);
+    }
+
+    @Test
     public void aFinishedEpisodePlaysTheNextOneOrTheNextSeasonThenSaysNoMore() throws Exception {
         backend.shortMedia = true;
         backend.hasEpisode = (season, episode) -> episode == 1 && season <= 2;
