@@ -28,11 +28,11 @@ public class AdManager {
 
     private static volatile AdManager sInstance;
 
-    // Remote config state
-    private boolean mAdsEnabled = false;
-    private String mVastTagUrl = "";
-    private long mCooldownMillis = 5L * 60L * 1000L;
-    private int mSkipOffsetSeconds = 5;
+    // Remote config state, written on OkHttp's worker threads and read on the main thread
+    private volatile boolean mAdsEnabled = false;
+    private volatile String mVastTagUrl = "";
+    private volatile long mCooldownMillis = 5L * 60L * 1000L;
+    private volatile int mSkipOffsetSeconds = 5;
 
     private static final String KEY_ADS_ENABLED = "ads_enabled";
     private static final String KEY_VAST_TAG_URL = "vast_tag_url";
@@ -55,9 +55,9 @@ public class AdManager {
             ? BACKEND_BASE_URL.substring(0, BACKEND_BASE_URL.length() - 1) + "/api/ad-config"
             : BACKEND_BASE_URL + "/api/ad-config",
         "https://api-host.example/api/ad-config",
-        "http://192.168.11.186:8000/api/ad-config",
-        "http://192.168.11.181:8000/api/ad-config",
-        "http://10.0.2.2:8000/api/ad-config"
+        "https://192.168.11.186:8000/api/ad-config",
+        "https://192.168.11.181:8000/api/ad-config",
+        "https://10.0.2.2:8000/api/ad-config"
     };
 
     // -------- Timestamps --------

@@ -625,14 +625,18 @@ public class UpdateManager {
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-                dialog.dismiss();
+            Button btnUpdate = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            btnUpdate.setOnClickListener(v -> {
+                // The dialog stays up: its button shows the download's end, and offers a retry
+                // after a failure or the installer after success.
+                btnUpdate.setEnabled(false);
+                btnUpdate.setText("DOWNLOADING...");
                 File cacheDir = getSafeCacheDir(activity);
                 File destinationApk = new File(cacheDir, "CyreVo_v" + info.versionName + ".apk");
                 AnalyticsManager.trackUpdateDownloadStarted(info.versionName, info.apkUrl);
                 // With null views the download shows no progress. The null checks in the download
                 // callbacks cover that case.
-                startDirectHttpDownload(activity, info.apkUrl, destinationApk, null, null, null);
+                startDirectHttpDownload(activity, info.apkUrl, destinationApk, null, null, btnUpdate);
             });
         } catch (Throwable t) {
             Log.e(TAG, "Notice showing fallback dialog: " + t.getMessage(), t);

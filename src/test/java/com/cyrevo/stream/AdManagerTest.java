@@ -14,7 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -47,5 +53,34 @@ public class AdManagerTest {
         waitFor("the fetch", () -> backend.server.getRequestCount() >= 1);
         assertFalse(AdManager.getInstance().areAdsEnabled());
         assertEquals("", AdManager.getInstance().getVastTagUrl());
+    }
+
+    @Test
+    public void theFallbackEndpointsAreAskedOnlyOverTls() throws Exception {
+        // The endpoints off this machine go through the JVM's proxy setting: a recording proxy
+        // shows how each one is asked.
+        List<String> asked = new CopyOnWriteArrayList<>();
+        MockWebServer proxy = new MockWebServer();
+        proxy.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                asked.add(request.getRequestLine());
+                return new MockResponse().setResponseCode(502);
+            }
+        });
+        proxy.start();
+        String closedPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
+        try {
+            backend.overrides.put("/api/ad-config", new MockResponse().setResponseCode(500));
+            AdManager.getInstance().init(RuntimeEnvironment.getApplication());
+            waitFor("the last endpoint", () -> asked.stream().anyMatch(line -> line.contains("10.0.2.2")));
+            assertTrue(asked.toString(), asked.stream().allMatch(line -> line.startsWith("CONNECT ")));
+        } finally {
+            System.setProperty("http.proxyPort", closedPort);
+            System.setProperty("https.proxyPort", closedPort);
+            proxy.shutdown();
+        }
     }
 }
