@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -107,6 +108,8 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
      */
     private final AtomicBoolean mHasShownErrorDialog = new AtomicBoolean(false);
     private boolean mHasRefreshedTokenOnFailure = false;
+    // The glue and the player listener both report an end; only the first report acts.
+    private boolean mCompletionHandled = false;
 
     // Safe Quality Switching State
     private boolean mIsSwitchingQuality = false;
@@ -146,6 +149,8 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
     private String mPendingPlaybackStreamUrl = null;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    // Background work shares one pool, whose idle threads end after a minute.
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     private final Runnable mVpnCountdownRunnable = new Runnable() {
         @Override
@@ -451,6 +456,9 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
 
             @Override
             public void onPlaybackStateChanged(int playbackState) {
+                if (playbackState != Player.STATE_ENDED) {
+                    mCompletionHandled = false;
+                }
                 if (playbackState == Player.STATE_READY) {
                     mHasShownErrorDialog.set(false);
 
@@ -508,8 +516,9 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                             }
                         }
 
-                        // Instant autoplay: Start playing immediately without countdown/focus stealing
-                        if (mExoPlayer != null && !mExoPlayer.isPlaying()) {
+                        // Instant autoplay, except behind the VPN advisory, whose end starts
+                        // the prebuffered source
+                        if (mExoPlayer != null && !mExoPlayer.isPlaying() && !mIsVpnAdvisoryShowing) {
                             mExoPlayer.play();
                         }
                         
@@ -635,11 +644,9 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     return;
                 }
                 
-                // Error code 3003, or any message that mentions "subtitle", is handled as a
-                // subtitle failure. Custom cues are dropped and the overlay is hidden. No stream
-                // fallback or dialog follows.
-                if (error.errorCode == 3003
-                        || (error.getMessage() != null && error.getMessage().toLowerCase(Locale.US).contains("subtitle"))) {
+                // A message that mentions "subtitle" is handled as a subtitle failure. Custom cues
+                // are dropped and the overlay is hidden. No stream fallback or dialog follows.
+                if (error.getMessage() != null && error.getMessage().toLowerCase(Locale.US).contains("subtitle")) {
                     Log.w(TAG, "Subtitle track parsing/loading error bypassed. Video playback preserved.");
                     mActiveSubtitleCues.clear();
                     if (mSubtitleOverlay != null) {
@@ -696,7 +703,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
 
         // The QR bitmap is built off the main thread. It is set only if the activity is still
         // alive.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             Bitmap qrBitmap = VpnManager.getInstance().getOrGenerateQrBitmap(getContext(), 450);
             if (qrBitmap != null) {
                 Activity act = getActivity();
@@ -1195,6 +1202,10 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
     }
 
     private void handleStreamErrorWithCandidateFallback(PlaybackException error) {
+        // The next candidate, the re-fetched stream and Try Again resume where this one stopped.
+        if (mExoPlayer != null && mExoPlayer.getCurrentPosition() > 0) {
+            mPendingSeekPositionMs = mExoPlayer.getCurrentPosition();
+        }
         // 1. If current candidate fails, immediately and silently loop through fallback candidates
         if (mStreamsJson != null && mCurrentStreamIndex + 1 < mStreamsJson.length()) {
             mCurrentStreamIndex++;
@@ -1235,15 +1246,15 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     if (freshData != null) {
                         JSONArray freshStreams = freshData.optJSONArray("streams");
                         if (freshStreams != null && freshStreams.length() > 0) {
-                            // The fresh list replaces the candidate list and the index restarts at
-                            // 0. Only the first entry's stream_url is played.
-                            mStreamsJson = freshStreams;
-                            mCurrentStreamIndex = 0;
+                            // The fresh list replaces the candidate list on the UI thread and the
+                            // index restarts at 0. Only the first entry's stream_url is played.
                             String freshUrl = freshStreams.getJSONObject(0).optString("stream_url");
                             
                             Activity refreshAct = getActivity();
                             if (refreshAct != null && !refreshAct.isFinishing() && !refreshAct.isDestroyed()) {
                                 refreshAct.runOnUiThread(() -> {
+                                    mStreamsJson = freshStreams;
+                                    mCurrentStreamIndex = 0;
                                     Log.i(TAG, "Successfully refreshed fresh stream URL. Resuming playback silently...");
                                     playStreamUrl(freshUrl);
                                 });
@@ -1348,7 +1359,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
         if (!enabled) return;
 
         // The stored value is the picked track's label, lowercased. A track matches if its label
-        // or lang contains it, or if it contains the track's lang.
+        // or lang contains it, or if it contains the track's non-empty lang.
         String preferredLang = prefs.getString(KEY_PREFERRED_SUB_LANG, "English").toLowerCase();
         JSONObject matchedCaption = null;
         
@@ -1359,7 +1370,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
             String lang = c.optString("lang", "").toLowerCase();
             
             if (label.contains(preferredLang) || lang.contains(preferredLang) ||
-                    preferredLang.contains(lang)) {
+                    (!lang.isEmpty() && preferredLang.contains(lang))) {
                 matchedCaption = c;
                 break;
             }
@@ -1635,7 +1646,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
             final int season = mCurrentSeason;
             final int episode = mCurrentEpisode;
 
-            Executors.newSingleThreadExecutor().execute(() -> {
+            sExecutor.execute(() -> {
                 WatchlistManager.getInstance(ctx).saveProgress(itemId, season, episode, pos, dur);
 
                 if (mMediaItem != null) {
@@ -1767,7 +1778,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
             Toast.makeText(getActivity(), "Loading " + lang + " subtitles...", Toast.LENGTH_SHORT).show();
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             try {
                 String body = NexusNetwork.fetchSubtitleText(subUrl);
                 List<SubtitleCue> parsed = SubtitleParser.parse(body);
@@ -1883,6 +1894,8 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
             Log.w(TAG, "onPlaybackCompleted ignored during quality switch transition.");
             return;
         }
+        if (mCompletionHandled) return;
+        mCompletionHandled = true;
         if (isSeries()) {
             playNextEpisode();
         } else {
@@ -1900,7 +1913,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
 
         Toast.makeText(getActivity(), "Loading next episode...", Toast.LENGTH_SHORT).show();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             try {
                 // First try the next episode in this season, then episode 1 of the next season.
                 // From S2E10 that is S2E11, then S3E1.
@@ -1994,6 +2007,21 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                 Log.e(TAG, "playNextEpisode failed: " + e.getMessage(), e);
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Restarts what onPause and onStop stopped.
+        mHandler.removeCallbacks(mProgressSaveRunnable);
+        mHandler.postDelayed(mProgressSaveRunnable, PROGRESS_SAVE_INTERVAL_MS);
+        if (!mActiveSubtitleCues.isEmpty()) {
+            startSubtitleSync();
+        }
+        if (mIsVpnAdvisoryShowing) {
+            mHandler.removeCallbacks(mVpnCountdownRunnable);
+            mHandler.postDelayed(mVpnCountdownRunnable, 1000L);
+        }
     }
 
     @Override

@@ -26,6 +26,8 @@ import com.cyrevo.stream.TestBackend;
 import com.cyrevo.stream.VpnManager;
 import com.cyrevo.stream.data.WatchlistManager;
 import com.cyrevo.stream.model.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +98,12 @@ public class PlaybackTest {
         return (PlaybackVideoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playback_fragment_container);
     }
 
+    private static ExoPlayer player(PlaybackActivity activity) throws Exception {
+        Field field = PlaybackVideoFragment.class.getDeclaredField("mExoPlayer");
+        field.setAccessible(true);
+        return (ExoPlayer) field.get(fragment(activity));
+    }
+
     private static <T> T onMainGet(Supplier<T> supplier) {
         AtomicReference<T> value = new AtomicReference<>();
         onMain(() -> value.set(supplier.get()));
@@ -135,8 +144,13 @@ public class PlaybackTest {
 
     @Test
     public void watchNowSnoozeAndBackEndTheAdvisoryWhichItsSettingsCanSkip() throws Exception {
+        main.get().getSharedPreferences("nexus_tv_vpn_config", Context.MODE_PRIVATE).edit().putInt("countdown_seconds", 60).commit();
         PlaybackActivity first = play(SERIES, 1, 2);
         assertEquals("Protect S1E2 & Stop Video Buffering", text(first, R.id.tv_vpn_headline));
+        // The stream buffers behind the advisory, and waits for it.
+        ExoPlayer prebuffered = player(first);
+        waitFor("the prebuffered stream", () -> prebuffered.getPlaybackState() == Player.STATE_READY);
+        assertFalse(onMainGet(prebuffered::isPlaying));
         onMain(() -> first.findViewById(R.id.btn_vpn_watch_now).performClick());
         assertFalse(fragment(first).isVpnAdvisoryShowing());
         waitFor("playback", () -> fragment(first).getCurrentPositionMs() > 0);
@@ -182,6 +196,11 @@ public class PlaybackTest {
         PlaybackActivity activity = playWithoutAdvisory(MOVIE, 0, 0);
         waitFor("the caption", () -> activity.findViewById(R.id.subtitle_overlay).getVisibility() == View.VISIBLE
                 && ((TextView) activity.findViewById(R.id.subtitle_overlay)).getText().toString().equals("Hello from the captions"));
+        // Leaving the app hides the caption, and coming back shows it again.
+        onMain(() -> players.get(0).pause().stop());
+        assertEquals(View.GONE, activity.findViewById(R.id.subtitle_overlay).getVisibility());
+        onMain(() -> players.get(0).restart().start().resume());
+        waitFor("the caption after the return", () -> activity.findViewById(R.id.subtitle_overlay).getVisibility() == View.VISIBLE);
 
         onMain(() -> fragment(activity).showSubtitlePicker());
         chooseInLatestDialog(0);
@@ -230,6 +249,24 @@ public class PlaybackTest {
         }
         assertEquals(List.of("/api/play", "/media/m1-720.wav", "/media/m1-360.wav", "/api/play",
                 "/media/m1-720.wav", "/media/m1-360.wav"), order);
+    }
+
+    @Test
+    public void anUnreadableStreamTriesTheNextCandidate() throws Exception {
+        backend.overrides.put("/media/m1-720.wav", new MockResponse().setBody("not a media file"));
+        playWithoutAdvisory(MOVIE, 0, 0);
+        waitFor("the next candidate", () -> backend.paths().contains("/media/m1-360.wav"));
+    }
+
+    @Test
+    public void aStreamFailingLateGoesOnFromItsPositionOnTheNextCandidate() throws Exception {
+        PlaybackActivity activity = playWithoutAdvisory(MOVIE, 0, 0);
+        PlaybackVideoFragment fragment = fragment(activity);
+        waitFor("playback", () -> fragment.getCurrentPositionMs() > 1200L);
+        backend.overrides.put("/media/m1-720.wav", new MockResponse().setResponseCode(503));
+        key(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        waitFor("the next candidate", () -> backend.paths().contains("/media/m1-360.wav"));
+        assertTrue(onMainGet(fragment::getCurrentPositionMs) > 10_000L);
     }
 
     @Test
@@ -282,5 +319,7 @@ public class PlaybackTest {
         waitForToast("Playing Dark Waters - S2E1");
         assertTrue(backend.paths().contains("/media/s1-2-1-720.wav"));
         waitForToast("No more episodes available.");
+        // Each end is handled once: the first episode, then S1E2 and S2E1, then S2E2 and S3E1.
+        assertEquals(5, backend.paths().stream().filter("/api/play"::equals).count());
     }
 }
