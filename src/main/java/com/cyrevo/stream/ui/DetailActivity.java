@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -50,6 +51,8 @@ import org.json.JSONObject;
  */
 public class DetailActivity extends FragmentActivity {
     private static final String TAG = "DetailActivity";
+    // Background work shares one pool, whose idle threads end after a minute.
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     private MediaItem mMediaItem;
 
@@ -518,9 +521,9 @@ public class DetailActivity extends FragmentActivity {
         if (mLoadingSpinner != null) {
             mLoadingSpinner.setVisibility(View.VISIBLE);
         }
-        // Parsing runs on a new single-thread executor and fills the season maps off the UI
-        // thread. Views are touched only inside runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Parsing runs on a pooled thread and fills the season maps off the UI thread.
+        // Views are touched only inside runOnUiThread.
+        sExecutor.execute(() -> {
             try {
                 JSONObject detailData = NexusNetwork.getDetailData(mMediaItem.getId());
 
@@ -814,7 +817,7 @@ public class DetailActivity extends FragmentActivity {
                 if (mLoadingSpinner != null) {
                     mLoadingSpinner.setVisibility(View.VISIBLE);
                 }
-                Executors.newSingleThreadExecutor().execute(() -> {
+                sExecutor.execute(() -> {
                     try {
                         JSONObject subDetail = NexusNetwork.getDetailData(seasonSubId);
                         String subDetailPath = subDetail.optJSONObject("subject") != null ? subDetail
@@ -879,7 +882,8 @@ public class DetailActivity extends FragmentActivity {
                                         }
                                     }
                                     Collections.sort(epList, (a, b) -> Integer.compare(a.getEpisode(), b.getEpisode()));
-                                    mDeduplicatedSeasons.put(seasonNumber, epList);
+                                    // Stored on the UI thread, which reads the map.
+                                    runOnUiThread(() -> mDeduplicatedSeasons.put(seasonNumber, epList));
                                     break;
                                 }
                             }

@@ -32,6 +32,7 @@ import com.cyrevo.stream.data.WatchlistManager;
 import com.cyrevo.stream.model.EpisodeItem;
 import com.cyrevo.stream.model.MediaItem;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -51,6 +52,8 @@ public class MovieDetailFragment extends DetailsSupportFragment {
     private static final int ACTION_PLAY = 1;
     private static final int ACTION_WATCHLIST = 2;
     private static final int ACTION_WATCHED = 3;
+    // Background work shares one pool, whose idle threads end after a minute.
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     private MediaItem mMediaItem;
     private DetailsSupportFragmentBackgroundController mDetailsBackground;
@@ -202,7 +205,7 @@ public class MovieDetailFragment extends DetailsSupportFragment {
      * keeps just the overview row.
      */
     private void loadFullDetailsAndEpisodes() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             try {
                 org.json.JSONObject detailData = MainActivity.getInstance().getDetailData(mMediaItem.getId());
 
@@ -234,6 +237,7 @@ public class MovieDetailFragment extends DetailsSupportFragment {
                                 ArrayObjectAdapter epAdapter = new ArrayObjectAdapter(epPresenter);
                                 for (int j = 0; j < episodes.length(); j++) {
                                     org.json.JSONObject epObj = episodes.optJSONObject(j);
+                                    if (epObj == null) continue;
                                     int epNum = epObj.optInt("episode", j + 1);
                                     String epTitle = epObj.optString("title", "Episode " + epNum);
 

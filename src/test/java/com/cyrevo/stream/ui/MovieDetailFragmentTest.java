@@ -79,6 +79,7 @@ public class MovieDetailFragmentTest {
         backend.details.put("s1", new JSONObject().put("subject", json).put("seasons", new JSONArray()
                 .put(new JSONObject().put("season", 1).put("episodes", new JSONArray()
                         .put(new JSONObject().put("episode", 1).put("title", "Pilot"))
+                        .put(JSONObject.NULL) // an empty entry is skipped
                         .put(new JSONObject().put("episode", 2).put("title", "Undertow"))))
                 .put(new JSONObject().put("season", 2).put("maxEp", 3))));
         MovieDetailFragment fragment = host(MediaItem.fromJson(json));
