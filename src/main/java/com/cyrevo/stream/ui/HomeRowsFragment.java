@@ -1,5 +1,6 @@
 package com.cyrevo.stream.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -34,6 +36,8 @@ public class HomeRowsFragment extends RowsSupportFragment {
 
     private ArrayObjectAdapter mRowsAdapter;
     private CardPresenter mCardPresenter;
+    // Background work shares one pool, whose idle threads end after a minute.
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -94,13 +98,14 @@ public class HomeRowsFragment extends RowsSupportFragment {
         if (getContext() == null || mRowsAdapter == null) return;
         
         Context ctx = getContext().getApplicationContext();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             List<MediaItem> history = WatchlistManager.getInstance(ctx).getContinueWatching();
             // The fragment may be detached by the time the read finishes; the result is then
             // dropped.
-            if (getActivity() == null) return;
+            Activity activity = getActivity();
+            if (activity == null) return;
             
-            getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 if (mRowsAdapter == null) return;
                 
                 if (!history.isEmpty()) {
@@ -151,8 +156,9 @@ public class HomeRowsFragment extends RowsSupportFragment {
     }
 
     private void showEmptyOrRetryState() {
-        if (getActivity() == null) return;
-        getActivity().runOnUiThread(() -> {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
             // Shown only when no rows exist, so cached or earlier rows are never replaced by the
             // retry card.
             if (mRowsAdapter != null && mRowsAdapter.size() <= 0) {
@@ -171,12 +177,12 @@ public class HomeRowsFragment extends RowsSupportFragment {
     }
 
     /**
-     * Each call runs on its own new single-thread executor, so a retry click can overlap a load
+     * Each call runs on its own pooled thread, so a retry click can overlap a load
      * still in progress.
      */
     private void loadData() {
         // Load row data in background thread
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             // 1. Render cached catalog first so the screen is not empty
             if (MainActivity.getInstance() != null) {
                 JSONObject cached = MainActivity.getInstance().getCachedHomeData();
@@ -223,7 +229,8 @@ public class HomeRowsFragment extends RowsSupportFragment {
             }
 
             // Always hide loading spinner at the end, on the main thread that owns the view
-            if (getActivity() != null) getActivity().runOnUiThread(this::hideStartupSpinner);
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(this::hideStartupSpinner);
         });
     }
 
@@ -297,15 +304,17 @@ public class HomeRowsFragment extends RowsSupportFragment {
 
         // Fetch Continue Watching history
         List<MediaItem> continueWatching = null;
-        if (getContext() != null) {
+        Context context = getContext();
+        if (context != null) {
             // History is read here on the background thread so the UI post only builds adapters.
-            continueWatching = WatchlistManager.getInstance(getContext()).getContinueWatching();
+            continueWatching = WatchlistManager.getInstance(context).getContinueWatching();
         }
         // If the fragment has detached, the curated rows are discarded.
-        if (getActivity() == null) return;
+        Activity activity = getActivity();
+        if (activity == null) return;
 
         final List<MediaItem> finalContinueWatching = continueWatching;
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             // Clear previous rows so we don't duplicate items on refresh
             mRowsAdapter.clear();
 

@@ -1,5 +1,6 @@
 package com.cyrevo.stream.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.cyrevo.stream.data.WatchlistManager;
 import com.cyrevo.stream.model.MediaItem;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -28,6 +30,8 @@ public class LibraryRowsFragment extends RowsSupportFragment {
 
     private ArrayObjectAdapter mRowsAdapter;
     private CardPresenter mCardPresenter;
+    // Background work shares one pool, whose idle threads end after a minute.
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,12 +64,13 @@ public class LibraryRowsFragment extends RowsSupportFragment {
         if (getContext() == null) return;
         Context ctx = getContext().getApplicationContext();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             List<MediaItem> watchlist = WatchlistManager.getInstance(ctx).getWatchlist();
             List<MediaItem> history = WatchlistManager.getInstance(ctx).getContinueWatching();
 
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> {
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
                     if (mRowsAdapter == null) return;
                     mRowsAdapter.clear();
 
@@ -104,9 +109,10 @@ public class LibraryRowsFragment extends RowsSupportFragment {
 
                     if (homeData != null) {
                         JSONArray hero = homeData.optJSONArray("hero");
-                        if (hero != null && hero.length() > 0 && getActivity() != null) {
+                        Activity heroActivity = getActivity();
+                        if (hero != null && hero.length() > 0 && heroActivity != null) {
                             final JSONArray finalHero = hero;
-                            getActivity().runOnUiThread(() -> {
+                            heroActivity.runOnUiThread(() -> {
                                 if (mRowsAdapter != null && mRowsAdapter.size() == 0) {
                                     ArrayObjectAdapter recAdapter = new ArrayObjectAdapter(mCardPresenter);
                                     for (int i = 0; i < finalHero.length(); i++) {

@@ -1,5 +1,6 @@
 package com.cyrevo.stream.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -12,6 +13,7 @@ import androidx.leanback.widget.ListRowPresenter;
 import com.cyrevo.stream.MainActivity;
 import com.cyrevo.stream.model.MediaItem;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -25,6 +27,8 @@ public class MoviesRowsFragment extends RowsSupportFragment {
 
     private ArrayObjectAdapter mRowsAdapter;
     private CardPresenter mCardPresenter;
+    // Background work shares one pool, whose idle threads end after a minute.
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +56,7 @@ public class MoviesRowsFragment extends RowsSupportFragment {
     }
 
     private void loadData() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             try {
                 JSONObject homeData = null;
                 MainActivity act = MainActivity.getInstance();
@@ -69,9 +73,10 @@ public class MoviesRowsFragment extends RowsSupportFragment {
                 
                 // If the fragment is detached, nothing is posted, including the genre rows and the
                 // retry row.
-                if (getActivity() == null) return;
+                Activity activity = getActivity();
+                if (activity == null) return;
 
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Clearing first makes a retry replace the existing rows, including the retry
                     // row, instead of appending to them.
                     mRowsAdapter.clear();
@@ -116,7 +121,7 @@ public class MoviesRowsFragment extends RowsSupportFragment {
                         }
                         final JSONArray items = searchData != null ? searchData.optJSONArray("items") : null;
                         if (items != null && items.length() > 0 && getActivity() != null) {
-                            getActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 ArrayObjectAdapter rowAdapter = new ArrayObjectAdapter(mCardPresenter);
                                 java.util.Set<String> seenRowIds = new java.util.HashSet<>();
                                 for (int k = 0; k < items.length(); k++) {
@@ -141,7 +146,7 @@ public class MoviesRowsFragment extends RowsSupportFragment {
                 // This is posted after every earlier row post, so it runs after them. A size of 0
                 // here means no section or genre produced a row.
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         if (mRowsAdapter.size() == 0) {
                             ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(mCardPresenter);
                             MediaItem retryItem = new MediaItem();

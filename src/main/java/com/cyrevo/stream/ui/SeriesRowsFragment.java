@@ -1,5 +1,6 @@
 package com.cyrevo.stream.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -14,6 +15,7 @@ import com.cyrevo.stream.model.MediaItem;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -27,6 +29,8 @@ public class SeriesRowsFragment extends RowsSupportFragment {
 
     private ArrayObjectAdapter mRowsAdapter;
     private CardPresenter mCardPresenter;
+    // Background work shares one pool, whose idle threads end after a minute.
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,9 +58,9 @@ public class SeriesRowsFragment extends RowsSupportFragment {
     }
 
     private void loadData() {
-        // Each call starts a fresh single-thread executor. Fetching and parsing run off the main
+        // Each call runs on its own pooled thread. Fetching and parsing run off the main
         // thread, and every adapter change is posted back with runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             try {
                 MainActivity act = MainActivity.getInstance();
                 JSONObject data = (act != null) ? act.getHomeData() : null;
@@ -68,10 +72,11 @@ public class SeriesRowsFragment extends RowsSupportFragment {
                 JSONArray sections = (data != null) ? data.optJSONArray("sections") : null;
                 
                 // A detached fragment has no activity, so stop here rather than post UI work.
-                if (getActivity() == null) return;
+                Activity activity = getActivity();
+                if (activity == null) return;
                 
                 final JSONArray finalSections = sections;
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Clearing first keeps a retry from stacking duplicate rows on top of the old
                     // ones.
                     mRowsAdapter.clear();
@@ -115,7 +120,7 @@ public class SeriesRowsFragment extends RowsSupportFragment {
                         if (gItems != null && gItems.length() > 0) {
                             final JSONArray finalGItems = gItems;
                             if (getActivity() != null) {
-                                getActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
                                     ArrayObjectAdapter gAdapter = new ArrayObjectAdapter(mCardPresenter);
                                     Set<String> seenRowIds = new HashSet<>();
                                     // Each genre row is capped at 20 cards after filtering.
@@ -139,7 +144,7 @@ public class SeriesRowsFragment extends RowsSupportFragment {
                 // This is posted after every section and genre runnable. Main-thread runnables run
                 // in posting order, so the empty check sees all rows already added.
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         if (mRowsAdapter.size() == 0) {
                             ArrayObjectAdapter retryRowAdapter = new ArrayObjectAdapter(mCardPresenter);
                             MediaItem retryItem = new MediaItem();

@@ -283,8 +283,9 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
         if (query == null || query.trim().isEmpty()) {
             clearSearchResults();
         } else {
-            mFocusResultsOnLoad = true;
-            // Queries under two characters are dropped inside executeSearch.
+            // Queries under two characters are dropped inside executeSearch, so they ask for no
+            // focus move either.
+            mFocusResultsOnLoad = query.trim().length() >= 2;
             executeSearch(query.trim());
             hideKeyboard();
         }
