@@ -400,31 +400,29 @@ public class UpdateManager {
                             // length is unknown (-1) only the time limit applies.
                             if (now - lastUpdateMs > 150 || downloaded == totalBytes) {
                                 lastUpdateMs = now;
-                                final long localDownloaded = downloaded;
-                                final long localTotal = totalBytes;
 
                                 int pct = 0;
-                                if (localTotal > 0) {
+                                if (totalBytes > 0) {
                                     // Multiplying before dividing keeps precision, and long
                                     // arithmetic keeps large byte counts from overflowing. For
                                     // example, 5,242,880 of 20,971,520 bytes gives 25.
-                                    pct = (int) ((localDownloaded * 100L) / localTotal);
+                                    pct = (int) ((downloaded * 100L) / totalBytes);
                                 }
                                 int finalPct = pct;
-                                double mbRead = localDownloaded / (1024.0 * 1024.0);
-                                double mbTotal = localTotal / (1024.0 * 1024.0);
+                                double mbRead = downloaded / (1024.0 * 1024.0);
+                                double mbTotal = totalBytes / (1024.0 * 1024.0);
 
                                 mainHandler.post(() -> {
                                     if (progressBar != null) {
                                         // An unknown content length shows a spinning bar instead
                                         // of a percentage.
-                                        progressBar.setIndeterminate(localTotal <= 0);
-                                        if (localTotal > 0) {
+                                        progressBar.setIndeterminate(totalBytes <= 0);
+                                        if (totalBytes > 0) {
                                             progressBar.setProgress(finalPct);
                                         }
                                     }
                                     if (tvProgress != null) {
-                                        if (localTotal > 0) {
+                                        if (totalBytes > 0) {
                                             tvProgress.setText(String.format(Locale.US, "Downloading: %d%% (%.1f MB / %.1f MB)", finalPct, mbRead, mbTotal));
                                         } else {
                                             tvProgress.setText(String.format(Locale.US, "Downloading: %.1f MB...", mbRead));

@@ -754,8 +754,7 @@ public class DetailActivity extends FragmentActivity {
             lp.setMarginEnd(marginEnd);
             seasonBtn.setLayoutParams(lp);
 
-            final int targetSeason = seasonNumber;
-            seasonBtn.setOnClickListener(v -> selectSeason(targetSeason));
+            seasonBtn.setOnClickListener(v -> selectSeason(seasonNumber));
             attachFocusScaleAnimation(seasonBtn);
 
             mSeasonTabsContainer.addView(seasonBtn);

@@ -111,12 +111,11 @@ public class LibraryRowsFragment extends RowsSupportFragment {
                         JSONArray hero = homeData.optJSONArray("hero");
                         Activity heroActivity = getActivity();
                         if (hero != null && hero.length() > 0 && heroActivity != null) {
-                            final JSONArray finalHero = hero;
                             heroActivity.runOnUiThread(() -> {
                                 if (mRowsAdapter != null && mRowsAdapter.size() == 0) {
                                     ArrayObjectAdapter recAdapter = new ArrayObjectAdapter(mCardPresenter);
-                                    for (int i = 0; i < finalHero.length(); i++) {
-                                        recAdapter.add(MediaItem.fromJson(finalHero.optJSONObject(i)));
+                                    for (int i = 0; i < hero.length(); i++) {
+                                        recAdapter.add(MediaItem.fromJson(hero.optJSONObject(i)));
                                     }
                                     // Id 0 can match the watchlist row's id, but both rows never
                                     // coexist because this row is added only to an empty adapter.

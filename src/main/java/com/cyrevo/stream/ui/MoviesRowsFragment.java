@@ -128,8 +128,8 @@ public class MoviesRowsFragment extends RowsSupportFragment {
                                     // Each genre row holds at most 20 cards.
                                     if (rowAdapter.size() >= 20) break;
                                     MediaItem mediaItem = MediaItem.fromJson(items.optJSONObject(k));
-                                    String mId = mediaItem.getId();
-                                    if (mediaItem.getSubjectType() == 1 && mId != null && !mId.isEmpty() && seenRowIds.add(mId)) {
+                                    String id = mediaItem.getId();
+                                    if (mediaItem.getSubjectType() == 1 && id != null && !id.isEmpty() && seenRowIds.add(id)) {
                                         rowAdapter.add(mediaItem);
                                     }
                                 }

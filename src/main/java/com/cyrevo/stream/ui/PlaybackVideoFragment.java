@@ -145,7 +145,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
     private ImageView mImgVpnQr;
 
     private boolean mIsVpnAdvisoryShowing = false;
-    private int mVpnCountdownRemaining = 5;
+    private int mVpnCountdownRemaining = VpnManager.DEFAULT_COUNTDOWN_SECONDS;
     private String mPendingPlaybackStreamUrl = null;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -1655,8 +1655,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     mMediaItem.setPlaybackPositionMs(pos);
                     mMediaItem.setDurationMs(dur);
                     mMediaItem.setTimestamp(System.currentTimeMillis());
-                    WatchlistManager wm = WatchlistManager.getInstance(ctx);
-                    wm.saveToHistory(mMediaItem, pos);
+                    WatchlistManager.getInstance(ctx).saveToHistory(mMediaItem, pos);
                 }
             });
         }
@@ -1952,7 +1951,6 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     final int finalSeason = nextSeason;
                     final int finalEpisode = nextEpisode;
                     final JSONArray finalStreams = streams;
-                    final JSONArray finalCaptions = captions;
                     // Same key format as onCreate, so the saved position of the next episode is
                     // found.
                     final String nextProgressKey = mMediaItem.getId() + "_s" + finalSeason + "e" + finalEpisode;
@@ -1964,7 +1962,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                             mCurrentEpisode = finalEpisode;
                             mProgressKey = nextProgressKey;
                             mStreamsJson = finalStreams;
-                            mCaptionsJson = finalCaptions;
+                            mCaptionsJson = captions;
                             mCurrentStreamIndex = 0;
                             mHasShownErrorDialog.set(false);
 

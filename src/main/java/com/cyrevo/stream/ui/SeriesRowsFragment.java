@@ -75,15 +75,14 @@ public class SeriesRowsFragment extends RowsSupportFragment {
                 Activity activity = getActivity();
                 if (activity == null) return;
                 
-                final JSONArray finalSections = sections;
                 activity.runOnUiThread(() -> {
                     // Clearing first keeps a retry from stacking duplicate rows on top of the old
                     // ones.
                     mRowsAdapter.clear();
                     int headerId = 0;
-                    if (finalSections != null) {
-                        for (int i = 0; i < finalSections.length(); i++) {
-                            JSONObject sec = finalSections.optJSONObject(i);
+                    if (sections != null) {
+                        for (int i = 0; i < sections.length(); i++) {
+                            JSONObject sec = sections.optJSONObject(i);
                             if (sec == null) continue;
                             String title = sec.optString("title", "TV Shows");
                             JSONArray itemsJson = sec.optJSONArray("items");
@@ -118,14 +117,13 @@ public class SeriesRowsFragment extends RowsSupportFragment {
                         JSONObject gData = (MainActivity.getInstance() != null) ? MainActivity.getSearchData(genre) : null;
                         JSONArray gItems = (gData != null) ? gData.optJSONArray("items") : null;
                         if (gItems != null && gItems.length() > 0) {
-                            final JSONArray finalGItems = gItems;
                             if (getActivity() != null) {
                                 activity.runOnUiThread(() -> {
                                     ArrayObjectAdapter gAdapter = new ArrayObjectAdapter(mCardPresenter);
                                     Set<String> seenRowIds = new HashSet<>();
                                     // Each genre row is capped at 20 cards after filtering.
-                                    for (int k = 0; k < finalGItems.length() && gAdapter.size() < 20; k++) {
-                                        MediaItem item = MediaItem.fromJson(finalGItems.optJSONObject(k));
+                                    for (int k = 0; k < gItems.length() && gAdapter.size() < 20; k++) {
+                                        MediaItem item = MediaItem.fromJson(gItems.optJSONObject(k));
                                         String rowId = item.getId();
                                         if (item.getSubjectType() != 2 || rowId == null || rowId.isEmpty() || !seenRowIds.add(rowId)) continue;
                                         gAdapter.add(item);

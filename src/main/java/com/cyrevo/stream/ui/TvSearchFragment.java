@@ -355,32 +355,31 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
         }
         if (mCurrentSearchTask != null) mCurrentSearchTask.cancel(true);
         mCurrentSearchTask = sSearchExecutor.submit(() -> {
-            JSONArray finalItems = null;
+            JSONArray items = null;
             try {
                 JSONObject data = null;
                 try {
                     data = NexusNetwork.search(cleanQ);
-                    if (data != null) finalItems = data.optJSONArray("items");
+                    if (data != null) items = data.optJSONArray("items");
                 } catch (Exception ex) {
                     Log.w(TAG, "Direct NexusNetwork search error: " + ex.getMessage());
                 }
                 
                 // The fallback runs when the primary source throws, returns null, or returns no
                 // items.
-                if (finalItems == null || finalItems.length() == 0) {
+                if (items == null || items.length() == 0) {
                     try {
                         data = MainActivity.getSearchData(cleanQ);
-                        if (data != null) finalItems = data.optJSONArray("items");
+                        if (data != null) items = data.optJSONArray("items");
                     } catch (Exception ex) {
                         Log.w(TAG, "MainActivity.getSearchData fallback error: " + ex.getMessage());
                     }
                 }
                 
-                if (finalItems != null && finalItems.length() > 0) sSearchCache.put(cacheKey, finalItems);
-                JSONArray itemsToRender = finalItems;
+                if (items != null && items.length() > 0) sSearchCache.put(cacheKey, items);
                 // Also called with null or empty items so the placeholder row replaces stale
                 // results.
-                renderResults(cleanQ, itemsToRender);
+                renderResults(cleanQ, items);
             } catch (Exception e) {
                 Log.e(TAG, "Background search error for " + cleanQ, e);
                 // Unlike renderResults, this match is case-sensitive.
@@ -389,7 +388,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
         });
     }
 
-    private void renderResults(String query, JSONArray finalItems) {
+    private void renderResults(String query, JSONArray items) {
         // Called from worker threads. Every adapter change is moved onto the UI thread.
         if (!isAdded() || getActivity() == null) return;
         getActivity().runOnUiThread(() -> {
@@ -399,12 +398,12 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
                 if (!query.trim().equalsIgnoreCase(mCurrentSearchQuery.trim())) return;
 
                 mRowsAdapter.clear();
-                if (finalItems != null && finalItems.length() > 0) {
+                if (items != null && items.length() > 0) {
                     ArrayObjectAdapter moviesAdapter = new ArrayObjectAdapter(mCardPresenter);
                     ArrayObjectAdapter seriesAdapter = new ArrayObjectAdapter(mCardPresenter);
-                    for (int i = 0; i < finalItems.length(); i++) {
+                    for (int i = 0; i < items.length(); i++) {
                         try {
-                            JSONObject obj = finalItems.optJSONObject(i);
+                            JSONObject obj = items.optJSONObject(i);
                             if (obj != null) {
                                 MediaItem item = MediaItem.fromJson(obj);
                                 if (item != null && item.getTitle() != null && !item.getTitle().trim().isEmpty()) {
